@@ -302,9 +302,9 @@ public class MainActivity extends BridgeActivity
         // setIntent is not called here, so maybePromptUpdate keeps reading the launch intent while
         // this offer is shown directly.
         UpdateOffer offer = offerFrom(intent);
-        // The launch intent is covered by the first commit. A warm delivery
-        // prompts again even if this Activity had already prompted once.
-        if (offer != null) showUpdatePrompt(offer);
+        // The launch intent, which BridgeActivity.load() also hands here, is covered by the first
+        // commit. A warm delivery prompts again even if this Activity had already prompted once.
+        if (offer != null && intent != getIntent()) showUpdatePrompt(offer);
     }
 
     private static UpdateOffer offerFrom(Intent intent) {
