@@ -85,10 +85,10 @@ public final class ShellNetwork {
         // 换网: 清 DNS 缓存并复核当前线路; 没有 reelector 时只清缓存.
         NetworkChangeWatcher.register(app, () -> {
             Reelector r = reelector;
-            LineRecheck.run(dns::clearCache,
-                    origin -> new ReachabilityProbe(
-                            ReachabilityProbe.clientFor(dns, ReachBudget.WIDE, ShellUserAgent.marker()),
-                            cachedOrBuiltin(app).probeMagic).isAlive(origin),
+            ReachabilityProbe probe = new ReachabilityProbe(
+                    ReachabilityProbe.clientFor(dns, ReachBudget.WIDE, ShellUserAgent.marker()),
+                    cachedOrBuiltin(app).probeMagic);
+            LineRecheck.run(dns::clearCache, probe::isAlive,
                     r == null ? null : r.currentOrigin(),
                     r == null ? null : r::reelect);
         });
