@@ -151,8 +151,9 @@ public final class MainFrameCoordinator {
                 !mayRestartGate());
         switch (action) {
             case SHOW_LINK_ERROR:
-                // A page the user followed out of the shell failed. Touches
-                // neither the window nor the watchdog.
+                // A page the user followed out of the shell failed: show the
+                // link error, touching neither the watchdog nor the budget.
+                show(Screen.LINK_ERROR);
                 break;
             case SHOW_ORIGIN_ERROR:
                 host.cancelWatchdog();

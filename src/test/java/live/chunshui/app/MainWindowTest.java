@@ -146,14 +146,38 @@ public class MainWindowTest {
         MainActivity a = open(main());
         idle();
         WebView wv = web(a);
-        shadowOf(wv).getWebViewClient().onReceivedError(wv, mainFrame(ORIGIN + "/"),
+        connectionRefused(wv, ORIGIN + "/");
+        assertTrue(a.isFinishing());
+        assertEquals(GateActivity.class.getName(), started(a));
+        assertEquals(1, MainActivity.SESSION.gateRestarts);
+    }
+
+    /** A connection failure on a followed link shows the link error; 返回 closes it, the gate stays shut. */
+    @Test
+    public void linkConnectionFailureShowsLinkError() {
+        MainActivity a = open(main());
+        host.step();
+        DynamicAllowlist.replace(Arrays.asList("*.example"));
+        WebView wv = web(a);
+        String other = "https://mirror4.example/wiki";
+        assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, mainFrame(other)));
+        connectionRefused(wv, other);
+        View ov = overlay(a);
+        assertEquals(View.VISIBLE, ov.getVisibility());
+        assertEquals(a.getString(R.string.link_error_title),
+                ((TextView) a.findViewById(R.id.error_title)).getText().toString());
+        a.findViewById(R.id.error_action).performClick();
+        assertEquals(View.GONE, ov.getVisibility());
+        assertFalse(a.isFinishing());
+        assertEquals(0, MainActivity.SESSION.gateRestarts);
+    }
+
+    private static void connectionRefused(WebView wv, String url) {
+        shadowOf(wv).getWebViewClient().onReceivedError(wv, mainFrame(url),
                 new WebResourceError() {
                     public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
                     public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
                 });
-        assertTrue(a.isFinishing());
-        assertEquals(GateActivity.class.getName(), started(a));
-        assertEquals(1, MainActivity.SESSION.gateRestarts);
     }
 
     /** Job 6: the offer shows after the first commit with name, date and notes; 稍后 snoozes it. */

@@ -297,7 +297,7 @@ public class PureRulesTest {
         assertEquals(3, c.gateRestarts());
         c.onGateRequired();
         c.onFailed(m);
-        assertEquals(Arrays.asList("cancel", "restart", "show LINK_ERROR", "hide", "back", "minimise",
+        assertEquals(Arrays.asList("show LINK_ERROR", "cancel", "restart", "show LINK_ERROR", "hide", "back", "minimise",
                 "cancel", "restart", "restart", "show ORIGIN_ERROR", "cancel", "show ORIGIN_ERROR"), log);
         log.clear();
         c.onCommitted(m, true);
