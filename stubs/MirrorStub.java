@@ -5,7 +5,9 @@
  *  - its DoH resolvers https://doh.pub/dns-query and https://cloudflare-dns.com/dns-query (RFC 8484 GET).
  * One HTTPS server on 127.0.0.1 (JDK only). Everything it returns comes from files: GET/HEAD serve
  * <root>/<host>/<path> (a directory serves its index.html), POST bodies are appended to
- * <root>/<host>/<path with '/' -> '_'>.log, DNS answers come from the hosts file.
+ * <root>/<host>/<path with '/' -> '_'>.log, DNS answers come from the hosts file less its loopback
+ * entries, which no public resolver gives: a name held only on this machine gets an empty answer, and
+ * the app, whose DoH refuses loopback answers, reaches it through the system resolver (the hosts file).
  * The app reaches it through -Djdk.net.hosts.file=<hosts> and -Djavax.net.ssl.trustStore=<truststore.p12>
  * (key material and hosts file: build/stub-keys.sh).
  *
@@ -121,7 +123,9 @@ public class MirrorStub {
                 if (!f[i].toLowerCase(Locale.ROOT).equals(wanted)) continue;
                 known = true;
                 boolean v6 = f[0].contains(":");
-                if ((qtype == 1 && !v6) || (qtype == 28 && v6)) addrs.add(InetAddress.getByName(f[0]).getAddress());
+                InetAddress a = InetAddress.getByName(f[0]);
+                if (a.isLoopbackAddress()) continue;
+                if ((qtype == 1 && !v6) || (qtype == 28 && v6)) addrs.add(a.getAddress());
             }
         }
         ByteArrayOutputStream o = new ByteArrayOutputStream();

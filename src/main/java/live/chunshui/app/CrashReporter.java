@@ -20,13 +20,13 @@ final class CrashReporter {
   private CrashReporter() {}
 
   /** 装上处理器:崩溃先录到本地,是否上报由下次启动时的同意门决定。 */
-  static void install(ShellPrefs prefs, final String baseUrl, final int versionCode) {
+  static void install(ShellPrefs prefs, final String appVersion, final int versionCode) {
     // The previous default handler is captured before being replaced, so the crash still reaches
     // it after the report is stored.
     final Thread.UncaughtExceptionHandler chained = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
       try {
-        String report = CrashReport.buildPayload(throwable, baseUrl, versionCode,
+        String report = CrashReport.buildPayload(throwable, appVersion, versionCode,
             prefs.getElectedOrigin());
         if (report != null) {
           // The report is stored before the chained handler runs, because that handler may end the

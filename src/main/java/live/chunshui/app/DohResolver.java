@@ -2,6 +2,7 @@ package live.chunshui.app;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -387,7 +388,8 @@ public final class DohResolver {
   }
 
   /**
-   * 转为 OkHttp {@link Dns}:先查 DoH(含缓存 + 竞速),拿不到任何地址时回落系统 DNS。
+   * 转为 OkHttp {@link Dns}:先查 DoH(含缓存 + 竞速),拿不到任何地址时回落系统 DNS;
+   * 只解析到过滤地址(sinkhole)的 host 不回落,直接拒绝。
    */
   public Dns asOkHttpDns() {
     return hostname -> {
@@ -395,8 +397,11 @@ public final class DohResolver {
       if (!doh.isEmpty()) {
         return doh;
       }
-      // Every empty DoH result goes to system DNS, including pre-consent refusal and sinkhole;
-      // wasSinkholed tells the sinkhole case apart.
+      // A name whose answers were all filtered is refused, as LocalProxy refuses it; any other
+      // empty DoH result, pre-consent refusal included, goes to system DNS.
+      if (wasSinkholed(hostname)) {
+        throw new UnknownHostException(hostname + ": answers were filtered as bogus");
+      }
       return Dns.SYSTEM.lookup(hostname);
     };
   }

@@ -332,6 +332,8 @@ public class GateActivity extends Activity {
             // result is reassigned in the loop, so the lambda needs this final copy.
             EndpointElection.Result electedResult = result;
             runOnUiThread(() -> {
+                // A gate the user left, or that a rotation replaced, stores and launches nothing.
+                if (isFinishing() || isDestroyed()) return;
                 if (electedResult.isEmpty()) {
                     ShellLog.warn("no reachable endpoint among " + electedResult.probed + " candidate(s)");
                     showError(R.string.gate_error_all_unreachable);

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -97,7 +98,13 @@ public final class LocalProxy {
                     while (!server.isClosed()) {
                         try {
                             Socket client = server.accept();
-                            workers.submit(() -> handle(client));
+                            try {
+                                workers.submit(() -> handle(client));
+                            } catch (RejectedExecutionException busy) {
+                                // Every worker holds a connection: this one is closed, and the
+                                // loop goes on accepting.
+                                closeQuietly(client);
+                            }
                         } catch (IOException e) {
                             if (!server.isClosed()) {
                                 Logger.error(TAG_PREFIX + "accept failed", e);

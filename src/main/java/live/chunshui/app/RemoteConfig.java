@@ -337,6 +337,9 @@ public final class RemoteConfig {
             // Also reached when the key is missing, because opt returns null.
             throw new Rejection("minSupportedVersion", "must be a non-negative integer");
         }
+        if (!isNonNegativeInt(cfg.opt("latestVersion"))) {
+            throw new Rejection("latestVersion", "must be a non-negative integer");
+        }
         // Required at the top level even when every app overrides it, since it is the fallback for
         // apps without their own url.
         String downloadUrl = cfg.optString("downloadUrl", "");

@@ -209,4 +209,23 @@ public class GateJourneyTest {
         assertTrue(DynamicAllowlist.matches("https://mirror5.example/"));
         assertTrue(loaded(m).startsWith("https://mirror2.example"));
     }
+
+    /** Job 2: a gate the user left while it elected stores no origin and opens nothing when mirror2 answers. */
+    @Test
+    public void gateLeftDuringElection() {
+        ShellPrefs p = new ShellPrefs(host.context);
+        ConsentGate.grant(p);
+        Activity gate = host.launch();
+        gate.finish();
+        long end = System.currentTimeMillis() + 30_000;
+        while (ReflectionHelpers.getField(gate, "lastElection") == null && System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            AppHost.sleep(50);
+        }
+        assertFalse(((EndpointElection.Result) ReflectionHelpers.getField(gate, "lastElection")).isEmpty());
+        AppHost.sleep(500); // the result is handed to the main thread right after it is kept
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(p.getElectedOrigin());
+        assertNull(shadowOf(gate).getNextStartedActivity());
+    }
 }

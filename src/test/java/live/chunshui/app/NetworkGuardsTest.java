@@ -9,6 +9,7 @@ import java.io.InterruptedIOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -75,13 +76,15 @@ public class NetworkGuardsTest {
         assertEquals(3, calls.get());
         assertTrue(degrades.isEmpty());
 
-        assertTrue(dns.resolveAll("sink").isEmpty());
-        assertTrue(dns.wasSinkholed("sink"));
-        assertEquals(List.of("sink:sinkhole_filtered"), degrades);
+        assertTrue(dns.resolveAll("localhost").isEmpty());
+        assertTrue(dns.wasSinkholed("localhost"));
+        assertEquals(List.of("localhost:sinkhole_filtered"), degrades);
+        // OkHttp's adapter refuses the filtered name instead of dialling it through system DNS.
+        assertThrows(UnknownHostException.class, () -> dns.asOkHttpDns().lookup("localhost"));
 
         ConsentGate.reset();
         assertTrue(dns.resolveAll("good").isEmpty());
-        assertEquals("good:pre_consent", degrades.get(1));
+        assertEquals("good:pre_consent", degrades.get(2));
         dns.shutdown();
     }
 
@@ -125,6 +128,23 @@ public class NetworkGuardsTest {
             assertEquals(refused(LocalProxy.REASON_NON_WEB_PORT), ask(sp, "CONNECT localhost:25 HTTP/1.1\r\n\r\n"));
             assertEquals(refused(LocalProxy.REASON_NON_WEB_PORT), ask(lp, "CONNECT localhost:x HTTP/1.1\r\n\r\n"));
             assertEquals(refused(LocalProxy.REASON_CONSENT), ask(sp, "CONNECT evil.example:443 HTTP/1.1\r\n\r\n"));
+
+            // With all 64 workers held by silent clients one more is closed, and accepting goes on.
+            List<Socket> silent = new ArrayList<>();
+            try {
+                for (int i = 0; i < 64; i++) silent.add(new Socket("127.0.0.1", sp));
+                try (Socket extra = new Socket("127.0.0.1", sp)) {
+                    extra.setSoTimeout(10_000);
+                    assertEquals(-1, extra.getInputStream().read());
+                }
+            } finally {
+                for (Socket s : silent) s.close();
+            }
+            String served = "";
+            for (long end = System.currentTimeMillis() + 10_000; served.isEmpty() && System.currentTimeMillis() < end; ) {
+                served = ask(sp, "CONNECT localhost:25 HTTP/1.1\r\n\r\n");
+            }
+            assertEquals(refused(LocalProxy.REASON_NON_WEB_PORT), served);
         } finally {
             loose.stop();
             strict.stop();
