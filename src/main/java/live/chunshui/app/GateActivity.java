@@ -88,7 +88,7 @@ public class GateActivity extends Activity {
         spinner = findViewById(R.id.gate_spinner);
         hint = findViewById(R.id.gate_hint);
         ((TextView) findViewById(R.id.gate_version)).setText(
-                ShellVersion.label("1.0.1", 7));
+                ShellVersion.label(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
         errorTitle = findViewById(R.id.gate_error_title);
         errorDetail = findViewById(R.id.gate_error_detail);
         retry = findViewById(R.id.gate_retry);
@@ -98,7 +98,7 @@ public class GateActivity extends Activity {
         ShellNetwork.setReelector(networkReelector);
 
         prefs = new ShellPrefs(this);
-        CrashReporter.install(prefs, "1.0.1", 7);
+        CrashReporter.install(prefs, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE);
 
         // One thread serialises startup runs, so a retry queued while an election is running waits
         // for it instead of probing in parallel.
@@ -135,7 +135,7 @@ public class GateActivity extends Activity {
     }
 
     private String debugExtra(String name) {
-        if (!ShellGatePolicy.mayReadDebugExtra(false)) return null;
+        if (!ShellGatePolicy.mayReadDebugExtra(BuildConfig.DEBUG)) return null;
         return getIntent().getStringExtra(name);
     }
 
@@ -263,11 +263,9 @@ public class GateActivity extends Activity {
             }
 
             // 版本低于配置下限 → 拒绝加载, 给升级入口.
-            RemoteConfig.UpdateChannel chan = cfg.updateChannelFor("live.chunshui.app");
-            // Build 7 and "1.0.1" are repeated in onCreate, launchMain and diagnosticsState, so
-            // they must change together.
-            if (UpdatePolicy.mustUpgrade(7, chan.minSupportedVersion)) {
-                ShellLog.warn("build 7 is below the configured floor "
+            RemoteConfig.UpdateChannel chan = cfg.updateChannelFor(BuildConfig.APPLICATION_ID);
+            if (UpdatePolicy.mustUpgrade(BuildConfig.VERSION_CODE, chan.minSupportedVersion)) {
+                ShellLog.warn("build " + BuildConfig.VERSION_CODE + " is below the configured floor "
                         + chan.minSupportedVersion + " — refusing to load the site");
                 String updateUrl = chan.downloadUrl;
                 // showBlock keeps showingError false. Network changes then only set the pending
@@ -373,8 +371,9 @@ public class GateActivity extends Activity {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         MainActivity.putUpdateOffer(intent,
-                UpdateOffer.from(lastConfig, "live.chunshui.app", 7, prefs.dismissedUpdateVersion(),
-                        prefs.dismissedUpdateAtMillis(), System.currentTimeMillis()));
+                UpdateOffer.from(lastConfig, BuildConfig.APPLICATION_ID, BuildConfig.VERSION_CODE,
+                        prefs.dismissedUpdateVersion(), prefs.dismissedUpdateAtMillis(),
+                        System.currentTimeMillis()));
         startActivity(intent);
         finish();
         // Called after finish() so the gate closes without animation, matching
@@ -434,8 +433,8 @@ public class GateActivity extends Activity {
     /* 诊断面板用的状态快照. */
     private Diagnostics.State diagnosticsState() {
         Diagnostics.State s = new Diagnostics.State();
-        s.appVersion = "1.0.1";
-        s.versionCode = 7;
+        s.appVersion = BuildConfig.VERSION_NAME;
+        s.versionCode = BuildConfig.VERSION_CODE;
         s.consentGranted = ConsentGate.isGranted();
         s.hasPendingCrash = prefs.getPendingCrashReport() != null;
         if (lastElection != null) {

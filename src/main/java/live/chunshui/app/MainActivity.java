@@ -390,8 +390,8 @@ public class MainActivity extends BridgeActivity
                 p.setLastUpdateCheckMillis(now);
                 UpdateOffer offer = UpdateOffer.from(
                         loaded.config,
-                        "live.chunshui.app",
-                        7,
+                        BuildConfig.APPLICATION_ID,
+                        BuildConfig.VERSION_CODE,
                         p.dismissedUpdateVersion(),
                         p.dismissedUpdateAtMillis(),
                         now);
