@@ -67,11 +67,11 @@ public final class ApkUpdateVerifier {
     /**
      * 两个指纹都非空、且规范化后相等时，元数据才可信。
      */
-    public static boolean metadataTrusted(String actualPrintFingerprint, String pinnedPrintFingerprint) {
-        if (blank(actualPrintFingerprint) || blank(pinnedPrintFingerprint)) {
+    public static boolean metadataTrusted(String actualFingerprint, String pinnedFingerprint) {
+        if (blank(actualFingerprint) || blank(pinnedFingerprint)) {
             return false;
         }
-        return fingerprintsEqual(actualPrintFingerprint, pinnedPrintFingerprint);
+        return fingerprintsEqual(actualFingerprint, pinnedFingerprint);
     }
 
     /**

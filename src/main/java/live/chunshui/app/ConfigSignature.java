@@ -131,20 +131,20 @@ public final class ConfigSignature {
     /**
      * 签名有效返回 true；配置或公钥表为空、缺信封字段、keyId 未知或校验中出任何异常都返回 false。
      */
-    static boolean verify(JSONObject config, Map<String, String> walPubKeys) {
+    static boolean verify(JSONObject config, Map<String, String> signingKeys) {
         if (config == null) return false;
-        if (walPubKeys == null || walPubKeys.isEmpty()) return false;
+        if (signingKeys == null || signingKeys.isEmpty()) return false;
         // With a null fallback, an absent field yields null, so absent and empty fields are both
         // rejected.
         String sig = config.optString("sig", null);
         String kid = config.optString("keyId", null);
         if (sig == null || sig.isEmpty() || kid == null || kid.isEmpty()) return false;
-        String pemB64 = walPubKeys.get(kid);
-        if (pemB64 == null || pemB64.isEmpty()) return false; // 未知 keyId
+        String keyB64 = signingKeys.get(kid);
+        if (keyB64 == null || keyB64.isEmpty()) return false; // 未知 keyId
         try {
             // Keys are standard Base64 of an X.509 SubjectPublicKeyInfo in DER. URL-safe Base64 or
             // PEM header lines fail decoding and return false.
-            byte[] der = Base64.getDecoder().decode(pemB64);
+            byte[] der = Base64.getDecoder().decode(keyB64);
             PublicKey pk = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(der));
             Signature s = Signature.getInstance("SHA256withECDSA");
             s.initVerify(pk);

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 final class CrashReport {
     static final String CATEGORY = "shell-native-crash";
     /** 载荷长度上限（字符数）。 */
-    static final int MAX_PAYLOAD_BYTES = 8192;
+    static final int MAX_PAYLOAD_CHARS = 8192;
 
     private CrashReport() {}
 
@@ -45,13 +45,13 @@ final class CrashReport {
 
         String body = root.toString();
         // The limit counts chars of the JSON text, not encoded bytes.
-        if (body.length() <= MAX_PAYLOAD_BYTES) return body;
+        if (body.length() <= MAX_PAYLOAD_CHARS) return body;
 
         // Only the stack shrinks, to 7168 chars (8192 − 1024). The whole text is then cut to 8192
         // chars.
         error.put("stack", truncate(stackOf(e), budgetForStack(body.length(), root.toString().length())));
         root.put("error", error);
-        return truncate(root.toString(), MAX_PAYLOAD_BYTES);
+        return truncate(root.toString(), MAX_PAYLOAD_CHARS);
         } catch (Throwable failsafe) {
             // 构建失败时返回固定的最小 JSON。
             return "{\"error\":{\"name\":\"UnknownCrash\",\"message\":\"payload build failed\"},"
@@ -73,14 +73,14 @@ final class CrashReport {
         return sw.toString();
     }
 
-    /** 堆栈截断长度，目前恒为 MAX_PAYLOAD_BYTES − 1024。 */
+    /** 堆栈截断长度，目前恒为 MAX_PAYLOAD_CHARS − 1024。 */
     private static int budgetForStack(int roughTotal, int bodyLen) {
-        return Math.max(stackBudgetFloor(roughTotal - (roughTotal - MAX_PAYLOAD_BYTES)), 0);
+        return Math.max(stackBudgetFloor(roughTotal - (roughTotal - MAX_PAYLOAD_CHARS)), 0);
     }
 
     private static int stackBudgetFloor(int ignored) {
         // 固定为上限减 1024。
-        return Math.max(MAX_PAYLOAD_BYTES - 1024, 0);
+        return Math.max(MAX_PAYLOAD_CHARS - 1024, 0);
     }
 
     private static String truncate(String s, int max) {

@@ -214,10 +214,10 @@ public final class DohResolver {
   public void applyBudget(ReachBudget next) {
     // True when the new worst wait is longer, e.g. 5 s to 10 s; timeout entries from the shorter
     // window are then dropped and retried.
-    boolean tightened = next.dnsWorstWaitSeconds() > budget.dnsWorstWaitSeconds();
+    boolean widened = next.dnsWorstWaitSeconds() > budget.dnsWorstWaitSeconds();
     // A race already running keeps the window it read at its start.
     budget = next;
-    if (tightened) {
+    if (widened) {
       int dropped = forgetTimedOutEntries();
       ShellLog.debug("doh: budget -> " + next + " (dropped " + dropped + " timed-out entr(ies))");
     } else {

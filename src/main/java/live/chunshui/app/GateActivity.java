@@ -111,13 +111,13 @@ public class GateActivity extends Activity {
         // Debug-only 服务器覆盖: 直接定住线路, 视为已同意, pool 和白名单取缓存或内置配置.
         String serverOverride = debugExtra(EXTRA_SERVER_URL);
         // The override path skips the privacy notice, the config fetch and the election.
-        // MainActivity opens as soon as the network has started, whatever the TLS flag says.
+        // MainActivity opens as soon as the network has started, whatever the proxy flag says.
         if (serverOverride != null && !serverOverride.isEmpty()) {
             prefs.setElectedOrigin(serverOverride);
             ConsentGate.grantForTesting();
             ConsentGate.setPool(cachedOrBuiltinConfig().poolHosts());
             DynamicAllowlist.replace(cachedOrBuiltinConfig().navigableHosts());
-            ShellNetwork.start(this, fullTlsAvailable -> launchMain());
+            ShellNetwork.start(this, webViewProxied -> launchMain());
             return;
         }
 
@@ -218,15 +218,16 @@ public class GateActivity extends Activity {
         // restarts the network before a fresh config load and election.
         UnreadPollWorker.schedule(this);
         // 网络启动后回调, 在后台线程读配置并选路.
-        ShellNetwork.start(this, vpnUsable -> background.execute(() -> resolveAndLaunch(vpnUsable)));
+        ShellNetwork.start(this,
+                webViewProxied -> background.execute(() -> resolveAndLaunch(webViewProxied)));
     }
 
     /** 跑在后台线程: 读配置 → 选路. */
-    private void resolveAndLaunch(boolean vpnUsable) {
+    private void resolveAndLaunch(boolean webViewProxied) {
         DohResolver dnsResolver = ShellNetwork.resolver();
         try {
             // Without the proxy, startup still goes on; this only leaves a trace in the log.
-            if (!vpnUsable) {
+            if (!webViewProxied) {
                 ShellLog.warn("continuing without the in-app proxy — main-frame DNS is the platform's");
             }
 

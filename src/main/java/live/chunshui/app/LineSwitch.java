@@ -40,7 +40,7 @@ final class LineSwitch {
      * 拼选项清单: 先按给定线路的顺序, 再补上探测记录里多出的线路.
      * 探测记录每行为 "origin alive" 或 "origin dead".
      */
-    static List<Option> optionsFrom(List<String> fallbackOrigins,
+    static List<Option> optionsFrom(List<String> poolOrigins,
                                     List<String> lastProbeLines,
                                     String currentOrigin) {
         Map<String, Boolean> aliveByOrigin = new LinkedHashMap<>();
@@ -58,8 +58,8 @@ final class LineSwitch {
         }
         List<Option> options = new ArrayList<>();
         Set<String> seen = new HashSet<>();
-        if (fallbackOrigins != null) {
-            for (String origin : fallbackOrigins) {
+        if (poolOrigins != null) {
+            for (String origin : poolOrigins) {
                 if (origin == null || origin.trim().isEmpty()) continue;
                 // Configured order comes first and duplicates are dropped. Probe-only origins are
                 // then appended in their log order.

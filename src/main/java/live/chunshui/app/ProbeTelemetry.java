@@ -106,9 +106,9 @@ public final class ProbeTelemetry {
   /**
    * {@code DohResolver} 的 {@link SinkholeLookup} 工厂。null 容错——调用点可以不判空传。
    */
-  public static SinkholeLookup lookupFrom(@Nullable DohResolver dnsCtl) {
+  public static SinkholeLookup lookupFrom(@Nullable DohResolver resolver) {
     // A null resolver yields a null lookup, which buildPayload treats as never sinkholed.
-    return dnsCtl == null ? null : dnsCtl::wasSinkholed;
+    return resolver == null ? null : resolver::wasSinkholed;
   }
 
   /**

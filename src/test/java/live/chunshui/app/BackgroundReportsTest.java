@@ -169,9 +169,9 @@ public class BackgroundReportsTest {
         deep.setStackTrace(st);
         JSONObject e = new JSONObject(CrashReport.buildPayload(deep, "1", 7, null)).getJSONObject("error");
         assertEquals("deep", e.getString("message"));
-        assertEquals(CrashReport.MAX_PAYLOAD_BYTES - 1024, e.getString("stack").length());
+        assertEquals(CrashReport.MAX_PAYLOAD_CHARS - 1024, e.getString("stack").length());
         assertTrue(CrashReport.buildPayload(new Error("x".repeat(20_000)), "1", 7, "o").length()
-                <= CrashReport.MAX_PAYLOAD_BYTES);
+                <= CrashReport.MAX_PAYLOAD_CHARS);
 
         for (int i = 0; i < 10; i++) ProbeTelemetry.recordTlsFailure("t" + i + ".example");
         for (int i = 0; i < 33; i++) ProbeTelemetry.recordDohDegrade("d" + i + ".example", "x");
