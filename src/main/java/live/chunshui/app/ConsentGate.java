@@ -9,7 +9,7 @@ import java.util.Set;
 /** 进程内隐私同意门闩。 */
 public final class ConsentGate {
     private static final Set<String> ESSENTIAL_PATHS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
-            "/probe.txt", "/app-config.json"
+            RemoteConfig.PROBE_PATH, RemoteConfig.CONFIG_PATH
     )));
     /**
      * Both fields are volatile, and pool is replaced as a whole unmodifiable set, so readers see
@@ -35,7 +35,7 @@ public final class ConsentGate {
         Set<String> s = new HashSet<>();
         for (String b : bases) {
             if (b != null && !b.trim().isEmpty()) {
-                s.add(b.trim().toLowerCase(java.util.Locale.ROOT));
+                s.add(b.trim().toLowerCase(Locale.ROOT));
             }
         }
         pool = Collections.unmodifiableSet(s);

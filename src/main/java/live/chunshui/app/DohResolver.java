@@ -13,6 +13,7 @@ import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -151,13 +152,13 @@ public final class DohResolver {
     // result.
     long gen = cacheGeneration.get();
     // 同名并发解析合并为一次竞速,其余调用等同一结果
-    java.util.concurrent.FutureTask<List<InetAddress>> task = new java.util.concurrent.FutureTask<>(
+    FutureTask<List<InetAddress>> task = new FutureTask<>(
         () -> {
           ResolutionOutcome outcome = race(host);
           if (!outcome.clean.isEmpty()) {
             // 按地址族交织后缓存
             List<InetAddress> ordered =
-                live.chunshui.app.AddressOrder.interleaveByFamily(outcome.clean);
+                AddressOrder.interleaveByFamily(outcome.clean);
             putCache(host, new CacheEntry(ordered, POSITIVE_TTL_MS, false, false), gen);
             return ordered;
           } else if (Thread.currentThread().isInterrupted()) {
@@ -263,7 +264,7 @@ public final class DohResolver {
     }
     List<List<InetAddress>> seen = new ArrayList<>(clients.size());
     ExecutorCompletionService<List<InetAddress>> ecs = new ExecutorCompletionService<>(executor);
-    List<java.util.concurrent.Future<List<InetAddress>>> futures = new ArrayList<>(clients.size());
+    List<Future<List<InetAddress>>> futures = new ArrayList<>(clients.size());
     for (final Resolver r : clients) {
       futures.add(ecs.submit(() -> {
         List<InetAddress> ans = r.dns.lookup(host);
@@ -284,7 +285,7 @@ public final class DohResolver {
           timedOut = true;
           break;
         }
-        java.util.concurrent.Future<List<InetAddress>> f = ecs.poll(remaining, TimeUnit.NANOSECONDS);
+        Future<List<InetAddress>> f = ecs.poll(remaining, TimeUnit.NANOSECONDS);
         if (f == null) {
           timedOut = true;
           break;
@@ -309,7 +310,7 @@ public final class DohResolver {
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     } finally {
-      for (java.util.concurrent.Future<List<InetAddress>> pending : futures) {
+      for (Future<List<InetAddress>> pending : futures) {
         // cancel(true) interrupts lookups still running and has no effect on finished ones.
         pending.cancel(true); // 取消未完成的查询
       }
@@ -350,9 +351,8 @@ public final class DohResolver {
   }
 
   private void reportDegrade(String host, String reason) {
-    DegradeListener l = this.degradeListener;
-    if (l != null) {
-      l.onDohUnavailable(host, reason);
+    if (degradeListener != null) {
+      degradeListener.onDohUnavailable(host, reason);
     }
   }
 

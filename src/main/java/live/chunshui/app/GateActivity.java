@@ -180,7 +180,7 @@ public class GateActivity extends Activity {
         // Only the link text is clickable. With a 5-char prefix and a 6-char link, the span covers
         // [5, 11).
         sp.setSpan(new ClickableSpan() {
-            @Override public void onClick(android.view.View widget) {
+            @Override public void onClick(View widget) {
                 openPrivacyPolicy();
             }
         }, prefix.length(), prefix.length() + link.length(), 0);
@@ -424,11 +424,11 @@ public class GateActivity extends Activity {
     /* 收起错误文本, 回到转圈 + 提示. */
     private void showConnecting() {
         showingError = false;
-        spinner.setVisibility(android.view.View.VISIBLE);
-        hint.setVisibility(android.view.View.VISIBLE);
-        errorTitle.setVisibility(android.view.View.GONE);
-        errorDetail.setVisibility(android.view.View.GONE);
-        retry.setVisibility(android.view.View.GONE);
+        spinner.setVisibility(View.VISIBLE);
+        hint.setVisibility(View.VISIBLE);
+        errorTitle.setVisibility(View.GONE);
+        errorDetail.setVisibility(View.GONE);
+        retry.setVisibility(View.GONE);
     }
 
     /* 诊断面板用的状态快照. */
@@ -495,16 +495,16 @@ public class GateActivity extends Activity {
     private void showError(int message) {
         if (isFinishing() || isDestroyed()) return;
         showingError = true;
-        spinner.setVisibility(android.view.View.GONE);
-        hint.setVisibility(android.view.View.GONE);
-        errorTitle.setVisibility(android.view.View.VISIBLE);
+        spinner.setVisibility(View.GONE);
+        hint.setVisibility(View.GONE);
+        errorTitle.setVisibility(View.VISIBLE);
         errorDetail.setText(message);
-        errorDetail.setVisibility(android.view.View.VISIBLE);
+        errorDetail.setVisibility(View.VISIBLE);
         // The label and listener are reset because showBlock reuses this button for the update
         // link.
         retry.setText(R.string.gate_retry);
         retry.setOnClickListener(v -> retryElection());
-        retry.setVisibility(android.view.View.VISIBLE);
+        retry.setVisibility(View.VISIBLE);
         enableDiagnostics();
         // 之前攒下的网络变化在这里处理.
         if (pendingNetworkChange) retry.post(this::onNetworkChanged);
@@ -516,14 +516,14 @@ public class GateActivity extends Activity {
     private void showBlock(CharSequence message, String stableUrl) {
         if (isFinishing() || isDestroyed()) return;
         showingError = false;
-        spinner.setVisibility(android.view.View.GONE);
-        hint.setVisibility(android.view.View.GONE);
-        errorTitle.setVisibility(android.view.View.VISIBLE);
+        spinner.setVisibility(View.GONE);
+        hint.setVisibility(View.GONE);
+        errorTitle.setVisibility(View.VISIBLE);
         errorDetail.setText(message);
-        errorDetail.setVisibility(android.view.View.VISIBLE);
+        errorDetail.setVisibility(View.VISIBLE);
         retry.setText(R.string.update_action);
         retry.setOnClickListener(v -> UpdateLinks.open(this, stableUrl));
-        retry.setVisibility(android.view.View.VISIBLE);
+        retry.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -86,7 +86,7 @@ public final class LocalProxy {
     public int start() throws IOException {
         // Port 0 lets the OS pick a free ephemeral port, and binding to the loopback address keeps
         // the proxy unreachable from other hosts. The backlog is 50 pending connections.
-        server = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         int port = server.getLocalPort();
         Logger.debug(TAG_PREFIX + "listening on 127.0.0.1:" + port);
         acceptThread =
@@ -183,7 +183,7 @@ public final class LocalProxy {
             // Plain HTTP request (absolute-URI or `http://` target): cleartext
             // is refused.
             if (!allowsCleartext(false)) {
-                Logger.warn(TAG_PREFIX + "refusing cleartext request (release builds are HTTPS-only, spec §12)");
+                Logger.warn(TAG_PREFIX + "refusing cleartext request (release builds are HTTPS-only)");
                 refuse(client, REASON_CLEARTEXT);
                 return;
             }

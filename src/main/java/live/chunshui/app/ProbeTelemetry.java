@@ -80,7 +80,7 @@ public final class ProbeTelemetry {
   public static void recordDohDegrade(@NonNull String hostname, @NonNull String reason) {
     if (hostname == null || hostname.trim().isEmpty()) return;
     // Degrades tagged pre_consent are never queued for reporting.
-    if ("pre_consent".equals(reason)) return;
+    if (DohResolver.REASON_PRE_CONSENT.equals(reason)) return;
     synchronized (PENDING_DOH) {
       // Remove-then-add moves a repeated host to the tail. The loop then drops from the head, so
       // the 33rd distinct host evicts the oldest one.
@@ -220,10 +220,8 @@ public final class ProbeTelemetry {
         boolean sinkholed = !o.alive && lookup != null && lookup.wasSinkholed(host);
         p.put("sinkhole", sinkholed);
         // tls 只标在失败条目上。
-        boolean tlsCandidate = !o.alive && tlsCandidates.contains(host);
-        p.put("tls", tlsCandidate);
-        boolean dohDegradedHit = pendingDoh.contains(host);
-        p.put("doh_degraded", dohDegradedHit);
+        p.put("tls", !o.alive && tlsCandidates.contains(host));
+        p.put("doh_degraded", pendingDoh.contains(host));
         emitted.add(host);
         int entry = p.toString().length() + 1;
         if (bytes + entry > MAX_REPORT_BYTES) break;
@@ -244,8 +242,7 @@ public final class ProbeTelemetry {
         p.put("ok", false);
         p.put("sinkhole", false);
         p.put("tls", true);
-        boolean dohHit = pendingDoh.contains(tlsHost);
-        p.put("doh_degraded", dohHit);
+        p.put("doh_degraded", pendingDoh.contains(tlsHost));
         int entry = p.toString().length() + 1;
         if (bytes + entry > MAX_REPORT_BYTES) break;
         probes.put(p);

@@ -126,7 +126,7 @@ public final class RemoteConfigStore {
         });
         CompletionService<String[]> cs = new ExecutorCompletionService<>(executor);
         // Kept so the finally block can cancel fetches still running.
-        List<java.util.concurrent.Future<String[]>> futures = new ArrayList<>(pool.size());
+        List<Future<String[]>> futures = new ArrayList<>(pool.size());
 
         for (RemoteConfig.Endpoint endpoint : pool) {
             final String origin = endpoint.url;
@@ -198,7 +198,7 @@ public final class RemoteConfigStore {
             return null;
         } finally {
             // Cancel the stragglers; shutdownNow() interrupts any fetch still blocked.
-            for (java.util.concurrent.Future<String[]> f : futures) f.cancel(true);
+            for (Future<String[]> f : futures) f.cancel(true);
             // Also runs after an early return on success, so losing fetches are cut short.
             executor.shutdownNow();
         }
