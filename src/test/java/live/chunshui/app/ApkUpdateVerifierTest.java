@@ -15,7 +15,7 @@ public class ApkUpdateVerifierTest {
                 new ApkUpdateVerifier.Facts(sha, want, cert, pkg, ver, ownCert, "live.chunshui.app", ownVer));
     }
 
-    /** Job 15: the checks run in order and the first failing one is the verdict. */
+    /** The checks run in order and the first failing one is the verdict. */
     @Test
     public void firstFailingCheckIsTheVerdict() {
         String app = "live.chunshui.app";

@@ -72,7 +72,7 @@ public class BackgroundReportsTest {
         }
     }
 
-    /** Job 9: without consent no poll; with it one run posts the unread count on "messages". */
+    /** Without consent no poll; with it one run posts the unread count on "messages". */
     @Test
     public void unreadPollNotifies() throws Exception {
         prefs.setElectedOrigin(origin);
@@ -90,7 +90,7 @@ public class BackgroundReportsTest {
         assertTrue(ns.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("2"));
     }
 
-    /** Job 10: a crash is stored; no send without consent; a 500 keeps it, a 2xx clears it. */
+    /** A crash is stored; no send without consent; a 500 keeps it, a 2xx clears it. */
     @Test
     public void crashReportStoredAndFlushed() throws Exception {
         boolean[] chained = {false};
@@ -127,7 +127,7 @@ public class BackgroundReportsTest {
         await(() -> prefs.getPendingCrashReport() == null);
     }
 
-    /** Job 11: before consent nothing is posted; after it each outcome goes out with its flags. */
+    /** Before consent nothing is posted; after it each outcome goes out with its flags. */
     @Test
     public void telemetryOnlyAfterConsent() throws Exception {
         EndpointElection.Result res = new EndpointElection.Result(origin, Arrays.asList(

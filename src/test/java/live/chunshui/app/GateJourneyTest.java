@@ -104,7 +104,7 @@ public class GateJourneyTest {
         return shadowOf(m.getBridge().getWebView()).getLastLoadedUrl();
     }
 
-    /** Job 1: the policy link opens the URL (or toasts); decline finishes with no network; accept stores CURRENT and goes on; a legacy yes migrates. */
+    /** The policy link opens the URL (or toasts); decline finishes with no network; accept stores CURRENT and goes on; a legacy yes migrates. */
     @Test
     public void consent() {
         Activity gate = host.launch();
@@ -143,7 +143,7 @@ public class GateJourneyTest {
         awaitMain();
     }
 
-    /** Job 4: the launcher shortcut (res/xml/shortcuts) shows the sheet after the gate; switching line stores it and opens MainActivity. */
+    /** The launcher shortcut (res/xml/shortcuts) shows the sheet after the gate; switching line stores it and opens MainActivity. */
     @Test
     public void diagnosticsShortcut() throws Exception {
         ConsentGate.grant(new ShellPrefs(host.context));
@@ -196,7 +196,7 @@ public class GateJourneyTest {
         assertTrue(loaded(awaitMain()).startsWith("https://mirror3.example"));
     }
 
-    /** Job 2: mirror2's unsigned config is refused, the built-in pool elects mirror2 and MainActivity loads it. */
+    /** The unsigned config of mirror2 is refused, the built-in pool elects mirror2 and MainActivity loads it. */
     @Test
     public void gateElects() {
         ShellPrefs p = new ShellPrefs(host.context);
@@ -210,7 +210,7 @@ public class GateJourneyTest {
         assertTrue(loaded(m).startsWith("https://mirror2.example"));
     }
 
-    /** Job 2: a gate the user left while it elected stores no origin and opens nothing when mirror2 answers. */
+    /** A gate the user left while it elected stores no origin and opens nothing when mirror2 answers. */
     @Test
     public void gateLeftDuringElection() {
         ShellPrefs p = new ShellPrefs(host.context);

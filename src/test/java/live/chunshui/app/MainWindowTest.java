@@ -100,7 +100,7 @@ public class MainWindowTest {
         return (View) a.findViewById(R.id.error_title).getParent();
     }
 
-    /** Job 5: elected origin with the UA marker; a TLS failure after a link shows the link error; Back closes it. */
+    /** Elected origin with the UA marker; a TLS failure after a link shows the link error; Back closes it. */
     @Test
     public void mainWindowLoadsElectedOriginAndLinkErrorClosesOnBack() {
         MainActivity a = open(main());
@@ -180,7 +180,7 @@ public class MainWindowTest {
                 });
     }
 
-    /** Job 6: the offer shows after the first commit with name, date and notes; 稍后 snoozes it. */
+    /** The offer shows after the first commit with name, date and notes; 稍后 snoozes it. */
     @Test
     public void updateOfferShowsAfterFirstCommitAndLaterSnoozes() {
         Intent i = main();
@@ -203,7 +203,7 @@ public class MainWindowTest {
         assertTrue(prefs.dismissedUpdateAtMillis() >= before);
     }
 
-    /** Job 7: a page message is saved and announced; a bad one gives the failure toast. */
+    /** A page message is saved and announced; a bad one gives the failure toast. */
     @Test
     public void pageDownloadIsSavedAndAnnouncedBadOneFails() {
         MainActivity a = open(main());

@@ -54,7 +54,7 @@ public class NetworkGuardsTest {
         }
     }
 
-    /** Job 12: the first clean answer wins and is cached; bogus-only answers are a sinkhole. */
+    /** The first clean answer wins and is cached; bogus-only answers are a sinkhole. */
     @Test
     public void dohRaceAndSinkhole() throws Exception {
         ConsentGate.grantForTesting();
@@ -110,7 +110,7 @@ public class NetworkGuardsTest {
                 + "\r\nConnection: close\r\n\r\n" + body;
     }
 
-    /** Job 13: CONNECT tunnels to a loopback server (non-strict); non-web port, off-pool host: 403. */
+    /** CONNECT tunnels to a loopback server (non-strict); non-web port, off-pool host: 403. */
     @Test
     public void proxyConnect() throws Exception {
         LocalProxy loose = new LocalProxy(false), strict = new LocalProxy();
@@ -173,7 +173,7 @@ public class NetworkGuardsTest {
         return new Request.Builder().url(url).build();
     }
 
-    /** Job 14: before consent only a pool host's essential path goes out, without its query. */
+    /** Before consent only a pool host's essential path goes out, without its query. */
     @Test
     public void consentInterceptor() throws Exception {
         ConsentGate.setPool(List.of("localhost"));
