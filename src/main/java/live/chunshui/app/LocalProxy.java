@@ -187,12 +187,10 @@ public final class LocalProxy {
                 refuse(client, REASON_CLEARTEXT);
                 return;
             }
-            String hostPort;
-            String path;
             String absolute = target.startsWith("http://") ? target.substring("http://".length()) : target;
             int slash = absolute.indexOf('/');
-            hostPort = slash > -1 ? absolute.substring(0, slash) : absolute;
-            path = slash > -1 ? absolute.substring(slash) : "/";
+            String hostPort = slash > -1 ? absolute.substring(0, slash) : absolute;
+            String path = slash > -1 ? absolute.substring(slash) : "/";
             HostPort hp = HostPort.split(hostPort, 80);
             String host = hp.host;
             Integer port = hp.port;
@@ -523,18 +521,11 @@ public final class LocalProxy {
         // + 24 = 33 bytes.
         byte[] body = ("blocked: " + reason).getBytes(StandardCharsets.UTF_8);
         OutputStream out = client.getOutputStream();
-        out
-            .write(
-                (
-                (
-                    "HTTP/1.1 403 Forbidden\r\n" +
-                    "Content-Length: " +
-                    body.length +
-                    "\r\n" +
-                    "Connection: close\r\n\r\n"
-                )
-            ).getBytes(StandardCharsets.US_ASCII)
-            );
+        out.write(
+            ("HTTP/1.1 403 Forbidden\r\n" +
+                "Content-Length: " + body.length + "\r\n" +
+                "Connection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII)
+        );
         out.write(body);
         out.flush();
     }
